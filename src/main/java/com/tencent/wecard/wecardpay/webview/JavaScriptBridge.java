@@ -53,7 +53,6 @@ public class JavaScriptBridge {
         try {
             objData = new JSONObject(data);
         } catch (Exception e) {
-            objData = new JSONObject();
             try {
                 retData.put("code", ERROR_CODE_GENERIC);
                 retData.put("message", "Invalid JSON data: " + e.getMessage());
@@ -160,7 +159,8 @@ public class JavaScriptBridge {
                 "closeWindow",
                 "payStatusChange",
                 "payForWechat",
-                "payForAlipay"
+                "payForAlipay",
+                "payForMSEPay"
         );
         // 检查传入的命令是否在上述列表中
         return handlers.contains(handlerName);
