@@ -9,9 +9,9 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
-    public static final String WECHAT_PACKAGE = "com.tencent.mm";
-    public static final String ACTION_SEND_REQ = "com.tencent.mm.opensdk.SEND_REQ";
-    public static final String EXTRA_APP_ID = "registeredAppId";
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
+    private static final String ACTION_SEND_REQ = "com.tencent.mm.opensdk.SEND_REQ";
+    private static final String EXTRA_APP_ID = "registeredAppId";
 
     public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
