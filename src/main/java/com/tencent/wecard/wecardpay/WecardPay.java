@@ -92,7 +92,7 @@ public class WecardPay extends AppCompatActivity {
                 }
                 builder.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
                         .append("=")
-                        .append(URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue().toString(), "UTF-8"));
             }
             queryParams = builder.toString();
         } else {

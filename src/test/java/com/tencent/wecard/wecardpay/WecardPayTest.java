@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.tencent.msepay.sdk.openapi.MSEPayAPIFactory;
@@ -110,8 +112,12 @@ public class WecardPayTest {
     public void openPaymentLoadsThePageWithTheParams() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
         params.put("order id", "a&b=1");
+        params.put("coupon", null);
         open(params);
-        assertEquals("file:///android_asset/index.html?order+id=a%26b%3D1", webView.getLastLoadedUrl());
+        assertEquals("file:///android_asset/index.html?coupon=&order+id=a%26b%3D1", webView.getLastLoadedUrl());
+        WebSettings settings = screen.get().<WebView>findViewById(R.id.wv_view).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         try (InputStream page = screen.get().getAssets().open("index.html")) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("JavaScriptBridge.onReceive"));
         }
@@ -189,19 +195,21 @@ public class WecardPayTest {
     @Test
     public void alipayUrlNotInterceptedOpensAlipay() throws Exception {
         open();
-        bridge.send("payForAlipay", "{\"type\":\"JUMPURL\",\"url\":\"https://example.com/pay?id=1\"}", "1");
+        bridge.send("payForAlipay", "{\"type\":\"JUMPURL\",\"url\":\"https://example.com/pay?id=1&b=2\"}", "1");
         assertEquals(999, reply().getInt("code"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("alipays://platformapi/startapp?saId=10000007&qrcode=https://example.com/pay?id=1",
-                intent.getDataString());
+        Uri alipay = intent.getData();
+        assertEquals("alipays://platformapi/startapp", alipay.getScheme() + "://" + alipay.getHost() + alipay.getPath());
+        assertEquals("10000007", alipay.getQueryParameter("saId"));
+        assertEquals("https://example.com/pay?id=1&b=2", alipay.getQueryParameter("qrcode"));
     }
 
     @Test
-    public void alipayUrlThatIsNotHttpDoesNothing() throws Exception {
+    public void alipayUrlThatIsNotHttpIsRefused() throws Exception {
         open();
         bridge.send("payForAlipay", "{\"type\":\"JUMPURL\",\"url\":\"ftp://example.com\"}", "1");
-        assertTrue(replies().isEmpty());
+        assertEquals(-1, reply().getInt("code"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -259,11 +267,13 @@ public class WecardPayTest {
     @Test
     public void appLinksGoToTheSystem() {
         open();
-        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(null, "https://example.com"));
-        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, "weixin://wxpay/x"));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("weixin://wxpay/x", intent.getDataString());
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(null, "file:///android_asset/index.html"));
+        for (String url : new String[]{"https://example.com", "weixin://wxpay/x"}) {
+            assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, url));
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(url, intent.getDataString());
+        }
 
         shadowOf(app).checkActivities(true);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, "alipays://x"));

@@ -118,7 +118,13 @@ public class JavaScriptBridge {
                     if (null != objData) {
                         // 获取订单信息
                         String url = objData.optString("url");
-                        payForMSEPay(url, callbackId);
+                        try {
+                            payForMSEPay(url, callbackId);
+                            return;
+                        } catch (Exception e) {
+                            retData.put("code", ERROR_CODE_GENERIC);
+                            retData.put("message", "payForMSEPay error: " + e.getMessage());
+                        }
                     }
                     break;
 
@@ -186,7 +192,7 @@ public class JavaScriptBridge {
     private void payForMSEPay(String url, final String callbackId) {
         Log.d("payForMSEPay", "url: " + url);
         if (!url.startsWith("http") && !url.startsWith("https")) {
-            return;
+            throw new IllegalArgumentException("Invalid url: " + url);
         }
 
         MSEPayManager.getInstance().startPay(url, new MSEPayCallback() {
@@ -303,6 +309,8 @@ public class JavaScriptBridge {
             Log.d("payForAlipay", "url: " + url);
             // 唤起支付宝中间页
             payForAlipayJumpUrl(url, callbackId);
+        } else {
+            throw new IllegalArgumentException("Unsupported type: " + type);
         }
     }
 
@@ -346,7 +354,7 @@ public class JavaScriptBridge {
      */
     private void payForAlipayJumpUrl(final String url, final String callbackId) {
         if (!url.startsWith("http") && !url.startsWith("https")) {
-            return;
+            throw new IllegalArgumentException("Invalid url: " + url);
         }
         Log.d("payForAlipayJumpUrl", "url: " + url);
         // 构造PayTask 对象
@@ -379,7 +387,7 @@ public class JavaScriptBridge {
         });
 
         if (!isIntercepted) {
-            String urlFinal = first + url;
+            String urlFinal = first + Uri.encode(url);
             Log.d("payForAlipayJumpUrl", "urlFinal: " + urlFinal);
             // 在UI线程中打开链接
             ((Activity) mContext).runOnUiThread(() -> {
@@ -399,7 +407,6 @@ public class JavaScriptBridge {
             } catch (JSONException e) {
                 sendToJS(callbackId, e.getMessage());
             }
-            sendToJS(callbackId, data.toString());
         }
     }
 

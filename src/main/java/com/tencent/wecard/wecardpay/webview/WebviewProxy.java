@@ -58,10 +58,10 @@ public class WebviewProxy implements IWebviewProxy {
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
-        // 是否允许跨域访问
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // 不允许file页面跨域访问
+        settings.setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -73,12 +73,12 @@ public class WebviewProxy implements IWebviewProxy {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
 
-            // 处理 HTTP 和 HTTPS 请求
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            // 只在WebView中加载本地支付页面，HTTP 和 HTTPS 等链接交给系统打开，不向外部页面暴露原生桥
+            if (url.startsWith("file:///android_asset/")) {
                 return super.shouldOverrideUrlLoading(webView, url);
             }
 
-            // 处理自定义 URL 协议
+            // 处理外部链接和自定义 URL 协议
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);
