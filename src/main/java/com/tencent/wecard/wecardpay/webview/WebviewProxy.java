@@ -71,7 +71,6 @@ public class WebviewProxy implements IWebviewProxy {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             Log.d("WebViewProxy", "shouldOverrideUrlLoading: url = " + url);
             Uri uri = Uri.parse(url);
-            String scheme = uri.getScheme();
 
             // 只在WebView中加载本地支付页面，HTTP 和 HTTPS 等链接交给系统打开，不向外部页面暴露原生桥
             if (url.startsWith("file:///android_asset/")) {
