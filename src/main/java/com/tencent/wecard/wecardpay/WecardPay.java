@@ -58,7 +58,7 @@ public class WecardPay extends AppCompatActivity {
             Log.d(TAG, "buildQueryParams error: " + e.getMessage());
         }
 
-        WebView mWebView = (WebView) findViewById(R.id.wv_view);
+        WebView mWebView = findViewById(R.id.wv_view);
         webviewProxy = new WebviewProxy(this, mWebView, new WebviewProxy.JavaScriptBridgeListener() {
             @Override
             public void onReceiveValue(String value) {

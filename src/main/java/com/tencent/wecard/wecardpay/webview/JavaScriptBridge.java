@@ -318,7 +318,6 @@ public class JavaScriptBridge {
      * 通过支付宝SDK支付
      */
     private void payForAlipaySDK(final String orderInfo, final String callbackId) {
-        final String orderInfoFinal = orderInfo;
         Runnable payRunnable = () -> {
             PayTask alipay = new PayTask((Activity) mContext);
             Map<String, String> result = alipay.payV2(orderInfo, true);

@@ -15,7 +15,6 @@ import com.tencent.wecard.wecardpay.BuildConfig;
 
 public class WebviewProxy implements IWebviewProxy {
     private Context context;
-    private static volatile WebviewProxy INSTANCE;
     private WebView webView;
     private JavaScriptBridgeListener javaScriptBridgeListener;
 
