@@ -58,8 +58,8 @@ public class WecardPay extends AppCompatActivity {
             Log.d(TAG, "buildQueryParams error: " + e.getMessage());
         }
 
-        WebView mWebView = findViewById(R.id.wv_view);
-        webviewProxy = new WebviewProxy(this, mWebView, new WebviewProxy.JavaScriptBridgeListener() {
+        WebView webView = findViewById(R.id.wv_view);
+        webviewProxy = new WebviewProxy(this, webView, new WebviewProxy.JavaScriptBridgeListener() {
             @Override
             public void onReceiveValue(String value) {
                 Log.d(TAG, "JavaScriptBridgeListener onReceiveValue: " + value);

@@ -34,10 +34,10 @@ public class JavaScriptBridge {
     WebView mWebView;
     WebviewProxy.JavaScriptBridgeListener mListener;
 
-    public JavaScriptBridge(Context context, WebView webView, WebviewProxy.JavaScriptBridgeListener mListener) {
+    public JavaScriptBridge(Context context, WebView webView, WebviewProxy.JavaScriptBridgeListener listener) {
         this.mContext = context;
         this.mWebView = webView;
-        this.mListener = mListener;
+        this.mListener = listener;
     }
 
     /**
@@ -230,7 +230,7 @@ public class JavaScriptBridge {
         try {
             data.put("code", 999);
             data.put("message", "waiting for pay");
-            Log.d("payForAlipayJumpUrl 999", "data: " + data.toString());
+            Log.d("payForMSEPay 999", "data: " + data.toString());
             sendToJS(callbackId, data.toString());
         } catch (JSONException e) {
             sendToJS(callbackId, e.getMessage());
